@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 class MainTest {
     private static final Path WORKBOOK = Path.of("MainTest board.xlsx");
     private static final Path ESCAPED = Path.of("../MainTest escape.xlsx");
+    private static final DataFormatter FORMATTER = new DataFormatter();
 
     private static void run(String sql, Object... values) throws SQLException {
         try (Connection connection = DatabaseConnection.getConnection();
@@ -61,7 +62,7 @@ class MainTest {
     private static List<String> cells(Row row) {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < 9; i++) {
-            values.add(new DataFormatter().formatCellValue(row.getCell(i)));
+            values.add(FORMATTER.formatCellValue(row.getCell(i)));
         }
         return values;
     }
@@ -73,6 +74,7 @@ class MainTest {
             Sheet sheet = workbook.getSheet("Tasks");
             assertEquals(List.of("Dashboard ID", "Dashboard Title", "Dashboard Description", "Card ID", "Card Title",
                     "Card Description", "Card Position", "User ID", "Username"), cells(sheet.getRow(0)));
+            assertEquals(5, sheet.getLastRowNum());
             Set<List<String>> rows = new HashSet<>();
             for (int i = 1; i <= sheet.getLastRowNum(); i++) {
                 rows.add(cells(sheet.getRow(i)));
