@@ -16,7 +16,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class Main {
-    public static void main(String[] args) throws SQLException {
+    public static void main(String[] args) throws SQLException, IOException {
         // db connection
         Connection connectDB = DatabaseConnection.getConnection();
         // Inner joins keep only cards that have a matching user, so a dashboard with no cards
@@ -33,6 +33,7 @@ public class Main {
                 "WHERE tc.dashboard_id = ?;");
 
         ResultSet resultSet=null;
+        Workbook workbook = null;
 
         try {
 
@@ -40,7 +41,7 @@ public class Main {
             statement.setInt(1, Integer.parseInt(args[0]));
             resultSet = statement.executeQuery();
             // Create Excel workbook and sheet
-            Workbook workbook = new XSSFWorkbook();
+            workbook = new XSSFWorkbook();
             Sheet sheet = workbook.createSheet("Tasks");
 
             // The header order must match the column indexes written in the loop below.
@@ -107,8 +108,13 @@ public class Main {
             }
 
             System.out.println("Data extracted and written into " + dashboardName);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } finally {
+            if (workbook != null) {
+                workbook.close();
+            }
+            // Closing the statement also closes its result set.
+            statement.close();
+            connectDB.close();
         }
     }
 }

@@ -2,7 +2,9 @@ package org.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,7 +92,7 @@ class MainTest {
 
     @Test
     void titleOutsideWorkingDirectoryWritesNoFile() throws Exception {
-        Main.main(new String[] {"902"});
+        assertThrows(IOException.class, () -> Main.main(new String[] {"902"}));
         assertFalse(Files.exists(ESCAPED));
     }
 }
